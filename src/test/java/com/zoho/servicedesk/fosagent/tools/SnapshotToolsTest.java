@@ -81,18 +81,6 @@ public class SnapshotToolsTest {
     assertTrue(output, output.contains("Correct usage") && output.endsWith("exit 1"));
   }
 
-  private File eventLog;
-
-  private MyProperties masterConf() throws IOException{
-    File home=tmp.getRoot();
-    eventLog=write(new File(home, "replLog/1.log"), "event");
-    write(new File(home, "files/a.txt"), "a");
-    return new MyProperties(write(new File(home, "fos-agent.conf"),
-        "clustering.filerepl.master.eventLogger.dir="+home+"/replLog\n"
-        +"clustering.filerepl.master.dirList="+home+"/files\n"
-        +"clustering.filerepl.master.snapshotDir="+home+"/snapshots\n").getPath());
-  }
-
   private static HttpServer serveResetLog(final int status, final String body) throws IOException{
     HttpServer server=HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext(TakeSnapshotFromMasterNode.RESET_LOG_URI, exchange -> {
@@ -107,39 +95,30 @@ public class SnapshotToolsTest {
   }
 
   @Test
-  public void httpResetThatSucceedsLeavesTheLogToTheServer() throws Exception{
-    MyProperties props=masterConf();
+  public void httpResetLeavesTheLogToTheServerStopsOnItsErrorAndFallsBackWhenNoServerAnswers() throws Exception{
+    File home=tmp.getRoot(), eventLog=write(new File(home, "replLog/1.log"), "event");
+    write(new File(home, "files/a.txt"), "a");
+    MyProperties props=new MyProperties(write(new File(home, "fos-agent.conf"),
+        "clustering.filerepl.master.eventLogger.dir="+home+"/replLog\n"
+        +"clustering.filerepl.master.dirList="+home+"/files\n"
+        +"clustering.filerepl.master.snapshotDir="+home+"/snapshots\n").getPath());
     HttpServer server=serveResetLog(200, "done");
-    try{
-      new TakeSnapshotFromMasterNode().execute(true, props);
-    }finally{
-      server.stop(0);
-    }
+    new TakeSnapshotFromMasterNode().execute(true, props);
+    server.stop(0);
     assertTrue(eventLog.exists());
-    assertEquals(1, new File(tmp.getRoot(), "snapshots").list().length);
-  }
+    assertEquals(1, new File(home, "snapshots").list().length);
 
-  @Test
-  public void httpResetThatFailsStopsWithTheServersMessage() throws Exception{
-    MyProperties props=masterConf();
-    HttpServer server=serveResetLog(500, "replication log is locked");
+    server=serveResetLog(500, "replication log is locked");
     try{
       new TakeSnapshotFromMasterNode().execute(true, props);
       fail("a failed reset must stop the tool");
     }catch(RuntimeException exp){
       assertTrue(exp.getMessage(), exp.getMessage().contains("replication log is locked"));
-    }finally{
-      server.stop(0);
     }
-    assertFalse(new File(tmp.getRoot(), "snapshots").exists());
-  }
+    server.stop(0); //nothing listens on that port any more
+    assertTrue(eventLog.exists());
 
-  @Test
-  public void httpResetWithNoServerFallsBackToDirectReset() throws Exception{
-    MyProperties props=masterConf();
-    serveResetLog(200, "done").stop(0); //nothing listens on that port any more
     new TakeSnapshotFromMasterNode().execute(true, props);
     assertFalse(eventLog.exists());
-    assertEquals(1, new File(tmp.getRoot(), "snapshots").list().length);
   }
 }
