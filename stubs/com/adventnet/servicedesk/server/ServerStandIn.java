@@ -9,6 +9,7 @@ package com.adventnet.servicedesk.server;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zoho.clustering.util.MyProperties;
+import com.zoho.servicedesk.fosagent.tools.TakeSnapshotFromMasterNode;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class ServerStandIn {
     final String eventLogDir=new MyProperties(args[1]).value("clustering.filerepl.master.eventLogger.dir");
     try{
       HttpServer server=HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
-      server.createContext("/fosagent/repl/resetlog", exchange -> {
+      server.createContext(TakeSnapshotFromMasterNode.RESET_LOG_URI, exchange -> {
         String error=null;
         for (File file: new File(eventLogDir).listFiles()){
           if (!file.delete())
