@@ -79,7 +79,7 @@ public class TakeSnapshotFromMasterNode{
 
  private void resetLog(boolean useHttp, MyProperties props){
   if (useHttp){
-   if (doResetLogViaHttp(getSeverURL()))
+   if (doResetLogViaHttp(getResetLogURL()))
     return;
   }
 
@@ -123,7 +123,7 @@ public class TakeSnapshotFromMasterNode{
  }
  
  public static final String RESET_LOG_URI="/fosagent/repl/resetlog";
- private String getSeverURL(){
+ private String getResetLogURL(){
   new SDClientUtil();
   return UrlUtil.createURL(SDClientUtil.getServerURL(), RESET_LOG_URI);
  }
