@@ -99,9 +99,9 @@ public class ApplySnapshot{
     }
   }
 
-  private static String getCanonicalPath(String productHome){
+  private static String getCanonicalPath(String path){
     try{
-      return new File(productHome).getCanonicalPath();
+      return new File(path).getCanonicalPath();
     }catch (IOException exp){
       throw new RuntimeException(exp);
     }
